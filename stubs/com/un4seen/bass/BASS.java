@@ -148,9 +148,6 @@ public class BASS {
     }
 
     public static int BASS_StreamCreateFile(String file, long offset, long length, int flags) {
-        if (!new File(file).isFile()) {
-            return fail(BASS_ERROR_FILEOPEN);
-        }
         try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(file))) {
             AudioFormat f = in.getFormat();
             AudioFormat pcm16 = new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
