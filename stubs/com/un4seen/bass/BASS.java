@@ -2,8 +2,8 @@
  * Stand-in for the BASS audio library (com.un4seen.bass), which no registry serves: a small engine
  * on the JVM with only the members this project calls. It decodes WAV, AIFF and AU files with
  * javax.sound.sampled, renders tempo and pitch (BASS_FX), and keeps a playing stream's position on
- * the clock. There is no sound device, and effects are kept on their channel but not rendered:
- * that is the real library's renderer.
+ * the clock. There is no sound device. Of the effects only BASS_FX's echo is rendered into decoded
+ * data; the others are kept on their channel but not rendered: that is the real library's renderer.
  */
 package com.un4seen.bass;
 
@@ -107,10 +107,26 @@ public class BASS {
     static class Fx {
         final int chan, type;
         Object params;
+        float[] line; // an echo's delay line of interleaved samples
+        int at;
 
         Fx(int chan, int type) {
             this.chan = chan;
             this.type = type;
+        }
+
+        /** Echoes the 16-bit samples of a block: the delayed line is mixed in and fed back. */
+        void echo(ByteBuffer block, int length, int freq, int chans) {
+            BASS_FX.BASS_BFX_ECHO2 p = (BASS_FX.BASS_BFX_ECHO2) params;
+            if (line == null) {
+                line = new float[Math.max(1, (int) (p.fDelay * freq)) * chans];
+            }
+            for (int i = 0; i < length; i += 2) {
+                float in = block.getShort(i), delayed = line[at];
+                line[at] = in + p.fFeedback * delayed;
+                at = (at + 1) % line.length;
+                block.putShort(i, (short) Math.max(-32768, Math.min(32767, p.fDryMix * in + p.fWetMix * delayed)));
+            }
         }
     }
 
@@ -279,6 +295,11 @@ public class BASS {
             c.rendered++;
         }
         c.pos = Math.min(frames, c.rendered * ratio);
+        for (Fx fx : effects.values()) {
+            if (fx.chan == handle && fx.params instanceof BASS_FX.BASS_BFX_ECHO2) {
+                fx.echo(out, out.position(), c.freq, c.chans);
+            }
+        }
         if (out.position() == 0) {
             return fail(BASS_ERROR_ENDED) - 1;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BASS_FX add-on (com.un4seen.bass), which no registry serves: tempo streams over
  * a source stream of the BASS stand-in, rendered there, and the parameter structures of the
- * effects this project uses. The effects are kept on their channel, not rendered.
+ * effects this project uses. Only the echo is rendered, by the BASS stand-in.
  */
 package com.un4seen.bass;
 

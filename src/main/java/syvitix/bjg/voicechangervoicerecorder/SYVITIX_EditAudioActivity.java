@@ -187,6 +187,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 unPressAll();
+                superHeroClick(superHero_adapter.list.get(0), 0);
                 SYVITIX_Help.visible(superhero_list);
                 superHeroMode = true;
                 txt_superhero.setImageResource(R.drawable.super_hero_press);
@@ -196,6 +197,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 unPressAll();
+                superHeroClick(superHero_adapter2.list.get(0), 0);
                 SYVITIX_Help.visible(scene_list);
                 // The scene tab also uses profile-based saving, the same as the superhero tab.
                 superHeroMode = true;
@@ -231,6 +233,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         sbTempoRate.setProgress(70);
         BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, 0);
         BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, 0f);
+        recalculateMaxPosition();
         // Removes every effect recorded in handles so a newly applied profile does not stack on
         // the previous one. It runs before applyAudioProfiles in superHeroClick for that reason.
         for (int i = 0; i < handles.size(); i++) {
@@ -395,7 +398,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         } else {
 
             // create the duplicate tempo channel used for encoding
-            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE);
+            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
             long p = BASS.BASS_ChannelGetLength(decoder2, BASS.BASS_POS_BYTE);
             double len = BASS.BASS_ChannelBytes2Seconds(decoder2, p); //time length...
             // Pitch and tempo are taken from the sliders with the same offsets as the listeners,
@@ -416,14 +419,17 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
+                    success = false;
                     printErrorMsg("save failed");
                     SYVITIX_Help.Toast(mContext, "Failed to save");
                     e.printStackTrace();
                 }
+            } else {
+                SYVITIX_Help.Toast(mContext, "Failed to save");
             }
 
             BASS.BASS_StreamFree(decoder2);
-            return path;
+            return success ? path : null;
         }
 
     }
@@ -448,7 +454,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         } else {
 
             // create the duplicate tempo channel used for encoding
-            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE);
+            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
             long p = BASS.BASS_ChannelGetLength(decoder2, BASS.BASS_POS_BYTE);
             double len = BASS.BASS_ChannelBytes2Seconds(decoder2, p); //time length...
 
@@ -497,6 +503,11 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Reverb());
 
                 }
+                if (currentAudioProfile.getEcho2() != null) {
+                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS_FX.BASS_FX_BFX_ECHO2, 0);
+                    BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getEcho2());
+
+                }
 
 
             }
@@ -513,14 +524,17 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
+                    success = false;
                     printErrorMsg("save failed");
                     SYVITIX_Help.Toast(mContext, "Failed to save");
                     e.printStackTrace();
                 }
+            } else {
+                SYVITIX_Help.Toast(mContext, "Failed to save");
             }
 
             BASS.BASS_StreamFree(decoder2);
-            return path;
+            return success ? path : null;
         }
 
     }
@@ -658,6 +672,16 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         // Playback stops whenever the screen leaves the foreground.
         pause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress timer and the playback stream end with the screen.
+        if (timerBeatPos != null) {
+            timerBeatPos.cancel();
+        }
+        BASS.BASS_StreamFree(chan);
+        super.onDestroy();
     }
 
     private String loadJSONFromAsset(String filename) {
@@ -835,6 +859,10 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         protected void onPostExecute(String mMusicPath) {
             super.onPostExecute(mMusicPath);
             progress.dismiss();
+            // On a failed save the toast has been shown and the editor stays open.
+            if (mMusicPath == null) {
+                return;
+            }
             // The saved path is passed on through SYVITIX_Help for the player screen opened next.
             SYVITIX_Help.mMusicPath = mMusicPath;
             // Lets the media library pick up the new file.

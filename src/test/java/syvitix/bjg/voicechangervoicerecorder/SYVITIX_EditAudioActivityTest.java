@@ -3,6 +3,7 @@ package syvitix.bjg.voicechangervoicerecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.time.Duration;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -267,6 +269,29 @@ public class SYVITIX_EditAudioActivityTest {
     }
 
     @Test
+    public void savesThePickedProfilesEcho() throws Exception {
+        SYVITIX_EditAudioActivity a = open();
+        pick(a.txt_scene, a.scene_list, 1);
+        File saved = save(a);
+        assertTrue(saved.getName().matches("Cave_Audio_\\d+\\.mp3"));
+        ShortBuffer s = ByteBuffer.wrap(AudioSystem.getAudioInputStream(saved).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int peak = 0;
+        for (int i = 0; i < s.limit(); i++) {
+            peak = Math.max(peak, s.get(i));
+        }
+        assertTrue(peak > 8000 * 1.4);
+    }
+
+    @Test
+    public void aTabWithoutAPickPlaysAndSavesItsFirstProfile() throws Exception {
+        SYVITIX_EditAudioActivity a = open();
+        a.txt_scene.performClick();
+        assertEquals("Hall", a.currentAudioProfile.getTitle());
+        assertTrue(BASS.BASS_FXSetParameters(a.handles.get(8), a.currentAudioProfile.getFreeverb()));
+        assertTrue(save(a).getName().matches("Hall_Audio_\\d+\\.mp3"));
+    }
+
+    @Test
     public void playerPlaysTheSavedVoice() throws Exception {
         SYVITIX_Help.mMusicPath = wav().getAbsolutePath();
         ActivityController<SYVITIX_MusicPlayerActivity> player = Robolectric.buildActivity(SYVITIX_MusicPlayerActivity.class).setup();
@@ -280,9 +305,16 @@ public class SYVITIX_EditAudioActivityTest {
     }
 
     @Test
-    public void backClosesTheEditor() throws Exception {
+    public void backClosesTheEditorAndReleasesPlayback() throws Exception {
         SYVITIX_EditAudioActivity a = open();
         a.back.performClick();
         assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(-1, BASS.BASS_ChannelGetLength(a.chan, BASS.BASS_POS_BYTE));
+        assertThrows(IllegalStateException.class, () -> a.timerBeatPos.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 100));
     }
 }

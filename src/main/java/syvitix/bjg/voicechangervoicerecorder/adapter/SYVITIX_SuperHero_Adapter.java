@@ -21,7 +21,7 @@ import syvitix.bjg.voicechangervoicerecorder.model.SYVITIX_AudioProfile;
  */
 public class SYVITIX_SuperHero_Adapter extends RecyclerView.Adapter<SYVITIX_SuperHero_Adapter.Holder> {
     Activity mContext;
-    ArrayList<SYVITIX_AudioProfile> list;
+    public ArrayList<SYVITIX_AudioProfile> list;
     int pos;
 
     public SYVITIX_SuperHero_Adapter(Activity mContext, ArrayList<SYVITIX_AudioProfile> list, int pos) {
