@@ -116,12 +116,12 @@ public class BASS {
         }
 
         /** Echoes the 16-bit samples of a block: the delayed line is mixed in and fed back. */
-        void echo(ByteBuffer block, int length, int freq, int chans) {
+        void echo(ByteBuffer block, int freq, int chans) {
             BASS_FX.BASS_BFX_ECHO2 p = (BASS_FX.BASS_BFX_ECHO2) params;
             if (line == null) {
                 line = new float[Math.max(1, (int) (p.fDelay * freq)) * chans];
             }
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; i < block.position(); i += 2) {
                 float in = block.getShort(i), delayed = line[at];
                 line[at] = in + p.fFeedback * delayed;
                 at = (at + 1) % line.length;
@@ -297,7 +297,7 @@ public class BASS {
         c.pos = Math.min(frames, c.rendered * ratio);
         for (Fx fx : effects.values()) {
             if (fx.chan == handle && fx.params instanceof BASS_FX.BASS_BFX_ECHO2) {
-                fx.echo(out, out.position(), c.freq, c.chans);
+                fx.echo(out, c.freq, c.chans);
             }
         }
         if (out.position() == 0) {

@@ -116,9 +116,14 @@ public class SYVITIX_EditAudioActivityTest {
         return saved;
     }
 
+    /** The 16-bit samples of a saved WAV. */
+    static ShortBuffer samples(File wav) throws Exception {
+        return ByteBuffer.wrap(AudioSystem.getAudioInputStream(wav).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+    }
+
     /** The length in seconds and the tone in Hz of a saved WAV. */
     static double[] secondsAndHertz(File wav) throws Exception {
-        ShortBuffer s = ByteBuffer.wrap(AudioSystem.getAudioInputStream(wav).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer s = samples(wav);
         int crossings = 0;
         for (int i = 1; i < s.limit(); i++) {
             crossings += (s.get(i - 1) < 0) != (s.get(i) < 0) ? 1 : 0;
@@ -274,7 +279,7 @@ public class SYVITIX_EditAudioActivityTest {
         pick(a.txt_scene, a.scene_list, 1);
         File saved = save(a);
         assertTrue(saved.getName().matches("Cave_Audio_\\d+\\.mp3"));
-        ShortBuffer s = ByteBuffer.wrap(AudioSystem.getAudioInputStream(saved).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer s = samples(saved);
         int peak = 0;
         for (int i = 0; i < s.limit(); i++) {
             peak = Math.max(peak, s.get(i));
