@@ -399,8 +399,6 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
             // create the duplicate tempo channel used for encoding
             int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
-            long p = BASS.BASS_ChannelGetLength(decoder2, BASS.BASS_POS_BYTE);
-            double len = BASS.BASS_ChannelBytes2Seconds(decoder2, p); //time length...
             // Pitch and tempo are taken from the sliders with the same offsets as the listeners,
             // so the saved file matches what was heard.
             BASS.BASS_ChannelSetAttribute(decoder2, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, db_tempo_pitch);
@@ -412,9 +410,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 printErrorMsg("save start");
                 try {
                     ByteBuffer pcm = ByteBuffer.allocateDirect(20000);
-                    int written;
                     // pull the decoded data through the encoder until the end
-                    while ((written = BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity())) != -1) {
+                    while (BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity()) != -1) {
 
                     }
 
@@ -455,8 +452,6 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
             // create the duplicate tempo channel used for encoding
             int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
-            long p = BASS.BASS_ChannelGetLength(decoder2, BASS.BASS_POS_BYTE);
-            double len = BASS.BASS_ChannelBytes2Seconds(decoder2, p); //time length...
 
             // Effects are attached before encoding starts, so the very first decoded block already
             // carries them.
@@ -517,9 +512,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 printErrorMsg("save start");
                 try {
                     ByteBuffer pcm = ByteBuffer.allocateDirect(20000);
-                    int written;
                     // pull the decoded data through the encoder until the end
-                    while ((written = BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity())) != -1) {
+                    while (BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity()) != -1) {
 
                     }
 
@@ -554,7 +548,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         // straight after the call being checked. Zero means that call succeeded.
         int error = BASS.BASS_ErrorGetCode();
         if (error > 0) {
-            String errorMsg = msg + "::" + String.valueOf(error);
+            String errorMsg = msg + "::" + error;
             SYVITIX_Help.showLog("printErrorMsg: error message " + errorMsg);
         }
 
@@ -637,7 +631,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 // The position is in source seconds. Dividing by the rate ratio gives the time
                 // actually heard at the current tempo, on the same scale as maxDuration. The
                 // enclosing check keeps the ratio from being zero here.
-                Double beatpos = (BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) / (BASS_FX.BASS_FX_TempoGetRateRatio(chan)));
+                double beatpos = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) / BASS_FX.BASS_FX_TempoGetRateRatio(chan);
                 // The timer runs on its own thread, so the waveform view is touched only on the UI
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -645,7 +639,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                     public void run() {
                         // Progress is a percentage of the tempo-adjusted length. Ahead of the
                         // tempo stream's own position it can go past 100, so it is clamped below.
-                        float percentComplete = (float) (beatpos * 100 / (maxDuration));
+                        float percentComplete = (float) (beatpos * 100 / maxDuration);
                         if (percentComplete <= 100f) {
                             waveformView.setProgress(percentComplete);
                             waveformView.invalidate();
@@ -663,7 +657,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         // Playback length after the tempo change: the source length divided by the current rate
         // ratio. A 60 s file at +50% tempo has a ratio of 1.5, so maxDuration becomes 40. The int
         // cast drops the fraction, and this must be rerun after every tempo change.
-        maxDuration = (int) ((1 * MAXDURATION) / (BASS_FX.BASS_FX_TempoGetRateRatio(chan)));
+        maxDuration = (int) (MAXDURATION / BASS_FX.BASS_FX_TempoGetRateRatio(chan));
         SYVITIX_Help.showLog("recalculateMaxPosition: maxduration " + maxDuration);
     }
 
