@@ -43,8 +43,8 @@ import syvitix.bjg.voicechangervoicerecorder.model.SYVITIX_AudioProfile;
 import rm.com.audiowave.AudioWaveView;
 
 public class SYVITIX_EditAudioActivity extends AppCompatActivity {
-    Timer timerBeatPos;
-    timerTask_BeatPos timerTaskBeatPos;
+    Timer progressTimer;
+    timerTask_Progress progressTimerTask;
     RelativeLayout wave_lay;
     AudioWaveView waveformView;
     SeekBar sbTempoPitch, sbTempoRate;
@@ -62,12 +62,12 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
     RecyclerView superhero_list;
     RecyclerView scene_list;
     SYVITIX_SuperHero_Adapter superHero_adapter;
-    SYVITIX_SuperHero_Adapter superHero_adapter2;
+    SYVITIX_SuperHero_Adapter scene_adapter;
     SYVITIX_AudioProfile currentAudioProfile;
     ArrayList<SYVITIX_AudioProfile> list;
-    boolean superHeroMode;
+    boolean profileMode;
     int bpmChan = 0, chan, maxDuration = 0;
-    protected int MAXDURATION;
+    protected int sourceDuration;
     BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
     Activity mContext;
     ArrayList<Integer> handles = new ArrayList<>();
@@ -124,10 +124,10 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             finish();
         } else {
             musicFile = new File(path);
-            // init must run first because newINIT's click handlers and setLay use the views and
-            // channel it sets up. setLay also needs the views found in newINIT.
+            // init must run first because initTabs's click handlers and setLay use the views and
+            // channel it sets up. setLay also needs the views found in initTabs.
             init();
-            newINIT();
+            initTabs();
             setLay();
         }
 
@@ -155,7 +155,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
     }
 
 
-    void newINIT() {
+    void initTabs() {
         custLay = findViewById(R.id.custLay);
         txt_custom = findViewById(R.id.txt_custom);
         txt_superhero = findViewById(R.id.txt_superhero);
@@ -178,7 +178,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             public void onClick(View v) {
                 unPressAll();
                 SYVITIX_Help.visible(custLay);
-                superHeroMode = false;
+                profileMode = false;
                 txt_custom.setImageResource(R.drawable.custom_press);
 
             }
@@ -187,9 +187,9 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 unPressAll();
-                superHeroClick(superHero_adapter.list.get(0), 0);
+                profileClick(superHero_adapter.list.get(0), 0);
                 SYVITIX_Help.visible(superhero_list);
-                superHeroMode = true;
+                profileMode = true;
                 txt_superhero.setImageResource(R.drawable.super_hero_press);
             }
         });
@@ -197,10 +197,10 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 unPressAll();
-                superHeroClick(superHero_adapter2.list.get(0), 0);
+                profileClick(scene_adapter.list.get(0), 0);
                 SYVITIX_Help.visible(scene_list);
                 // The scene tab also uses profile-based saving, the same as the superhero tab.
-                superHeroMode = true;
+                profileMode = true;
                 txt_scene.setImageResource(R.drawable.scene_press);
             }
         });
@@ -214,7 +214,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
      */
     void unPressAll() {
         superHero_adapter.setPos(0);
-        superHero_adapter2.setPos(0);
+        scene_adapter.setPos(0);
         // list holds whichever category list finished loading last.
         currentAudioProfile = list.get(0);
         setDefaultAudioProfile();
@@ -235,7 +235,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, 0f);
         recalculateMaxPosition();
         // Removes every effect recorded in handles so a newly applied profile does not stack on
-        // the previous one. It runs before applyAudioProfiles in superHeroClick for that reason.
+        // the previous one. It runs before applyAudioProfiles in profileClick for that reason.
         for (int i = 0; i < handles.size(); i++) {
             BASS.BASS_ChannelRemoveFX(chan, handles.get(i));
         }
@@ -339,8 +339,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The slider is centred at 30 out of 60, giving a pitch shift of -30 to +30.
                 // Progress 42 applies +12.
-                float db = seekBar.getProgress() - 30;
-                BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, db);
+                float pitch = seekBar.getProgress() - 30;
+                BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, pitch);
             }
         });
         sbTempoRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -358,8 +358,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The slider is centred at 70 out of 140, giving a tempo change of -70 to +70
                 // percent. Progress 100 applies +30, a rate ratio of 1.3.
-                float db = seekBar.getProgress() - 70;
-                BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, db);
+                float tempo = seekBar.getProgress() - 70;
+                BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, tempo);
                 recalculateMaxPosition();
             }
         });
@@ -382,8 +382,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
         String path = file.getAbsolutePath() + "/Custom_Audio_" + System.currentTimeMillis() + ".mp3";
 
-        float db_tempo_pitch = sbTempoPitch.getProgress() - 30;
-        float db_tempo_rate = sbTempoRate.getProgress() - 70;
+        float tempoPitch = sbTempoPitch.getProgress() - 30;
+        float tempoRate = sbTempoRate.getProgress() - 70;
 
         // Saving decodes the file again on a separate channel, so the playback stream and its
         // position are left untouched.
@@ -398,20 +398,20 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         } else {
 
             // create the duplicate tempo channel used for encoding
-            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
+            int tempoChan = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
             // Pitch and tempo are taken from the sliders with the same offsets as the listeners,
             // so the saved file matches what was heard.
-            BASS.BASS_ChannelSetAttribute(decoder2, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, db_tempo_pitch);
-            BASS.BASS_ChannelSetAttribute(decoder2, BASS_FX.BASS_ATTRIB_TEMPO, db_tempo_rate);
-            // With AUTOFREE the encoder is released together with decoder2 when the stream is
+            BASS.BASS_ChannelSetAttribute(tempoChan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, tempoPitch);
+            BASS.BASS_ChannelSetAttribute(tempoChan, BASS_FX.BASS_ATTRIB_TEMPO, tempoRate);
+            // With AUTOFREE the encoder is released together with tempoChan when the stream is
             // freed below.
-            boolean success = BASSenc.BASS_Encode_Start(decoder2, path, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0) != 0;
+            boolean success = BASSenc.BASS_Encode_Start(tempoChan, path, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0) != 0;
             if (success) {
                 printErrorMsg("save start");
                 try {
                     ByteBuffer pcm = ByteBuffer.allocateDirect(20000);
                     // pull the decoded data through the encoder until the end
-                    while (BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity()) != -1) {
+                    while (BASS.BASS_ChannelGetData(tempoChan, pcm, pcm.capacity()) != -1) {
 
                     }
 
@@ -425,13 +425,13 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 SYVITIX_Help.Toast(mContext, "Failed to save");
             }
 
-            BASS.BASS_StreamFree(decoder2);
+            BASS.BASS_StreamFree(tempoChan);
             return success ? path : null;
         }
 
     }
 
-    private String saveAudio2() {
+    private String saveProfileAudio() {
         File file = new File(SYVITIX_Help.getFolderPath(mContext));
         file.mkdirs();
         // Spaces and hyphens in the profile title become underscores, e.g. "Super Hero-1" gives
@@ -451,55 +451,55 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         } else {
 
             // create the duplicate tempo channel used for encoding
-            int decoder2 = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
+            int tempoChan = BASS_FX.BASS_FX_TempoCreate(decoder, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
 
             // Effects are attached before encoding starts, so the very first decoded block already
             // carries them.
             if (currentAudioProfile != null) {
-                BASS.BASS_ChannelSetAttribute(decoder2, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, currentAudioProfile.getTempoPitch());
-                BASS.BASS_ChannelSetAttribute(decoder2, BASS_FX.BASS_ATTRIB_TEMPO, currentAudioProfile.getTempoRate());
+                BASS.BASS_ChannelSetAttribute(tempoChan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, currentAudioProfile.getTempoPitch());
+                BASS.BASS_ChannelSetAttribute(tempoChan, BASS_FX.BASS_ATTRIB_TEMPO, currentAudioProfile.getTempoRate());
                 if (currentAudioProfile.getAutowah() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS_FX.BASS_FX_BFX_AUTOWAH, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS_FX.BASS_FX_BFX_AUTOWAH, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getAutowah());
 
                 }
                 if (currentAudioProfile.getChorus() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS_FX.BASS_FX_BFX_CHORUS, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS_FX.BASS_FX_BFX_CHORUS, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getChorus());
 
                 }
                 if (currentAudioProfile.getFreeverb() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS_FX.BASS_FX_BFX_FREEVERB, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS_FX.BASS_FX_BFX_FREEVERB, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getFreeverb());
 
                 }
                 if (currentAudioProfile.getDx8Chorus() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS.BASS_FX_DX8_CHORUS, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS.BASS_FX_DX8_CHORUS, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Chorus());
 
                 }
                 if (currentAudioProfile.getDx8Distortion() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS.BASS_FX_DX8_DISTORTION, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS.BASS_FX_DX8_DISTORTION, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Distortion());
 
                 }
                 if (currentAudioProfile.getDx8Flanger() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS.BASS_FX_DX8_FLANGER, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS.BASS_FX_DX8_FLANGER, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Flanger());
 
                 }
                 if (currentAudioProfile.getDx8Parameq() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS.BASS_FX_DX8_PARAMEQ, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS.BASS_FX_DX8_PARAMEQ, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Parameq());
 
                 }
                 if (currentAudioProfile.getDx8Reverb() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS.BASS_FX_DX8_REVERB, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS.BASS_FX_DX8_REVERB, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getDx8Reverb());
 
                 }
                 if (currentAudioProfile.getEcho2() != null) {
-                    int tempFx = BASS.BASS_ChannelSetFX(decoder2, BASS_FX.BASS_FX_BFX_ECHO2, 0);
+                    int tempFx = BASS.BASS_ChannelSetFX(tempoChan, BASS_FX.BASS_FX_BFX_ECHO2, 0);
                     BASS.BASS_FXSetParameters(tempFx, currentAudioProfile.getEcho2());
 
                 }
@@ -507,13 +507,13 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
             }
 
-            boolean success = BASSenc.BASS_Encode_Start(decoder2, path, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0) != 0;
+            boolean success = BASSenc.BASS_Encode_Start(tempoChan, path, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0) != 0;
             if (success) {
                 printErrorMsg("save start");
                 try {
                     ByteBuffer pcm = ByteBuffer.allocateDirect(20000);
                     // pull the decoded data through the encoder until the end
-                    while (BASS.BASS_ChannelGetData(decoder2, pcm, pcm.capacity()) != -1) {
+                    while (BASS.BASS_ChannelGetData(tempoChan, pcm, pcm.capacity()) != -1) {
 
                     }
 
@@ -527,7 +527,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 SYVITIX_Help.Toast(mContext, "Failed to save");
             }
 
-            BASS.BASS_StreamFree(decoder2);
+            BASS.BASS_StreamFree(tempoChan);
             return success ? path : null;
         }
 
@@ -601,15 +601,15 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
                 // The source length in whole seconds. The cast truncates, so a 12.9 s file counts
                 // as 12.
-                MAXDURATION = (int) BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE));
+                sourceDuration = (int) BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE));
 
                 recalculateMaxPosition();
 
                 // A daemon timer, so it does not keep the process alive. It first fires after 100
                 // ms and then every 100 ms.
-                timerBeatPos = new Timer("alertTimer", true);
-                timerTaskBeatPos = new timerTask_BeatPos();
-                timerBeatPos.schedule(timerTaskBeatPos, 100, 100);
+                progressTimer = new Timer("progressTimer", true);
+                progressTimerTask = new timerTask_Progress();
+                progressTimer.schedule(progressTimerTask, 100, 100);
 
                 // The waveform is drawn from the raw file bytes and made non-interactive, so it
                 // only shows progress.
@@ -624,14 +624,14 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
     /**
      * For updating progress
      */
-    private class timerTask_BeatPos extends TimerTask {
+    private class timerTask_Progress extends TimerTask {
         @Override
         public void run() {
             if (BASS_FX.BASS_FX_TempoGetRateRatio(chan) != 0) {
                 // The position is in source seconds. Dividing by the rate ratio gives the time
                 // actually heard at the current tempo, on the same scale as maxDuration. The
                 // enclosing check keeps the ratio from being zero here.
-                double beatpos = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) / BASS_FX.BASS_FX_TempoGetRateRatio(chan);
+                double position = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) / BASS_FX.BASS_FX_TempoGetRateRatio(chan);
                 // The timer runs on its own thread, so the waveform view is touched only on the UI
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -639,7 +639,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                     public void run() {
                         // Progress is a percentage of the tempo-adjusted length. Ahead of the
                         // tempo stream's own position it can go past 100, so it is clamped below.
-                        float percentComplete = (float) (beatpos * 100 / maxDuration);
+                        float percentComplete = (float) (position * 100 / maxDuration);
                         if (percentComplete <= 100f) {
                             waveformView.setProgress(percentComplete);
                             waveformView.invalidate();
@@ -657,7 +657,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         // Playback length after the tempo change: the source length divided by the current rate
         // ratio. A 60 s file at +50% tempo has a ratio of 1.5, so maxDuration becomes 40. The int
         // cast drops the fraction, and this must be rerun after every tempo change.
-        maxDuration = (int) (MAXDURATION / BASS_FX.BASS_FX_TempoGetRateRatio(chan));
+        maxDuration = (int) (sourceDuration / BASS_FX.BASS_FX_TempoGetRateRatio(chan));
         SYVITIX_Help.showLog("recalculateMaxPosition: maxduration " + maxDuration);
     }
 
@@ -671,8 +671,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The progress timer and the playback stream end with the screen.
-        if (timerBeatPos != null) {
-            timerBeatPos.cancel();
+        if (progressTimer != null) {
+            progressTimer.cancel();
         }
         BASS.BASS_StreamFree(chan);
         super.onDestroy();
@@ -714,10 +714,10 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
             ArrayList<SYVITIX_AudioProfile> listTemp = new ArrayList<>();
             try {
-                JSONArray superheroProfile = new JSONArray(loadJSONFromAsset(toLoadJSon));
-                for (int i = 0; i < superheroProfile.length(); i++) {
+                JSONArray profiles = new JSONArray(loadJSONFromAsset(toLoadJSon));
+                for (int i = 0; i < profiles.length(); i++) {
                     // Each array element is a string handed to the profile constructor.
-                    SYVITIX_AudioProfile audioProfile = new SYVITIX_AudioProfile(superheroProfile.getString(i));
+                    SYVITIX_AudioProfile audioProfile = new SYVITIX_AudioProfile(profiles.getString(i));
                     listTemp.add(audioProfile);
                 }
             } catch (JSONException e) {
@@ -740,8 +740,8 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
                 // Profiles are shown three per row.
                 superhero_list.setLayoutManager(new GridLayoutManager(mContext, 3));
             } else {
-                superHero_adapter2 = new SYVITIX_SuperHero_Adapter(mContext, listTemp, 0);
-                scene_list.setAdapter(superHero_adapter2);
+                scene_adapter = new SYVITIX_SuperHero_Adapter(mContext, listTemp, 0);
+                scene_list.setAdapter(scene_adapter);
                 scene_list.setLayoutManager(new GridLayoutManager(mContext, 3));
             }
 
@@ -749,12 +749,12 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         }
     }
 
-    public void superHeroClick(SYVITIX_AudioProfile p, int pos) {
+    public void profileClick(SYVITIX_AudioProfile p, int pos) {
         currentAudioProfile = p;
         // Both adapters are given the same index so the highlighted entry stays in step across the
         // two tabs.
         superHero_adapter.setPos(pos);
-        superHero_adapter2.setPos(pos);
+        scene_adapter.setPos(pos);
         // Clears the previous profile's effects and resets the sliders before the new profile is
         // applied. The tempo may change, so the length is recalculated afterwards.
         setDefaultAudioProfile();
@@ -840,10 +840,10 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            // The superhero and scene tabs both set superHeroMode and save with the selected
+            // The superhero and scene tabs both set profileMode and save with the selected
             // profile. The custom tab saves with the slider values.
-            if (superHeroMode) {
-                return saveAudio2();
+            if (profileMode) {
+                return saveProfileAudio();
             } else {
                 return saveAudio();
             }

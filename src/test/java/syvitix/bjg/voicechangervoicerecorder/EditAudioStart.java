@@ -41,7 +41,7 @@ public class EditAudioStart {
         SYVITIX_EditAudioActivity activity = controller.get();
         if (!activity.isFinishing()) {
             controller.start().postCreate(null).resume().visible();
-            for (int i = 0; i < 500 && activity.timerBeatPos == null; i++) {
+            for (int i = 0; i < 500 && activity.progressTimer == null; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -79,7 +79,7 @@ public class SYVITIX_EditAudioActivityTest {
         Intent intent = new Intent().putExtra("path", wav().getAbsolutePath());
         controller = Robolectric.buildActivity(SYVITIX_EditAudioActivity.class, intent).setup();
         SYVITIX_EditAudioActivity a = controller.get();
-        await(() -> a.timerBeatPos != null && a.superHero_adapter != null && a.superHero_adapter2 != null);
+        await(() -> a.progressTimer != null && a.superHero_adapter != null && a.scene_adapter != null);
         return a;
     }
 
@@ -217,7 +217,7 @@ public class SYVITIX_EditAudioActivityTest {
             assertEquals(70, a.sbTempoRate.getProgress());
             assertEquals(30, a.sbTempoPitch.getProgress());
             assertEquals(1f, BASS_FX.BASS_FX_TempoGetRateRatio(a.chan), 1e-6);
-            assertEquals(t != 0, a.superHeroMode);
+            assertEquals(t != 0, a.profileMode);
         }
     }
 
@@ -242,7 +242,7 @@ public class SYVITIX_EditAudioActivityTest {
         int selected = a.getColor(R.color.item_selected);
         assertEquals(selected, color(picked));
         assertNotEquals(selected, color(a.superhero_list.findViewHolderForAdapterPosition(1).itemView));
-        RecyclerView.Adapter sceneGrid = a.superHero_adapter2;
+        RecyclerView.Adapter sceneGrid = a.scene_adapter;
         RecyclerView.ViewHolder scene = sceneGrid.createViewHolder(new FrameLayout(a), 0);
         sceneGrid.bindViewHolder(scene, 2);
         assertEquals(selected, color(scene.itemView));
@@ -316,7 +316,7 @@ public class SYVITIX_EditAudioActivityTest {
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(-1, BASS.BASS_ChannelGetLength(a.chan, BASS.BASS_POS_BYTE));
-        assertThrows(IllegalStateException.class, () -> a.timerBeatPos.schedule(new TimerTask() {
+        assertThrows(IllegalStateException.class, () -> a.progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
             }

@@ -48,7 +48,7 @@ public class SYVITIX_SuperHero_Adapter extends RecyclerView.Adapter<SYVITIX_Supe
         holder.name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SYVITIX_EditAudioActivity) mContext).superHeroClick(list.get(position), position);
+                ((SYVITIX_EditAudioActivity) mContext).profileClick(list.get(position), position);
             }
         });
     }
