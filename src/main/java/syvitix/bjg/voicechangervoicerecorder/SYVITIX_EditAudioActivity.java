@@ -81,7 +81,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.syvitix_activity_edit_audio);
         mContext = this;
-        SYVITIX_Help.FS(mContext);
+        SYVITIX_Help.fullScreen(mContext);
 
         loadInterstitial();
 
@@ -834,7 +834,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progress = SYVITIX_Help.setPD(mContext, "Creating Audio...", false);
+            progress = SYVITIX_Help.newProgressDialog(mContext, "Creating Audio...", false);
             progress.show();
         }
 
@@ -863,7 +863,7 @@ public class SYVITIX_EditAudioActivity extends AppCompatActivity {
             MediaScannerConnection.scanFile(mContext,
                     new String[]{mMusicPath},
                     new String[]{"audio/*"}, null);
-            SYVITIX_Help.nextwithnew(mContext, SYVITIX_MusicPlayerActivity.class);
+            SYVITIX_Help.startActivity(mContext, SYVITIX_MusicPlayerActivity.class);
             finish();
 
         }

@@ -19,7 +19,7 @@ public class SYVITIX_Help {
     public static String mMusicPath;
     static int screenWidth = 1080, screenHeight = 1920;
 
-    public static void FS(Activity activity) {
+    public static void fullScreen(Activity activity) {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
@@ -73,14 +73,14 @@ public class SYVITIX_Help {
         return context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath();
     }
 
-    public static ProgressDialog setPD(Context context, String msg, boolean cancelable) {
+    public static ProgressDialog newProgressDialog(Context context, String msg, boolean cancelable) {
         ProgressDialog pd = new ProgressDialog(context);
         pd.setMessage(msg);
         pd.setCancelable(cancelable);
         return pd;
     }
 
-    public static void nextwithnew(Activity activity, Class<?> cls) {
+    public static void startActivity(Activity activity, Class<?> cls) {
         activity.startActivity(new Intent(activity, cls));
     }
 }

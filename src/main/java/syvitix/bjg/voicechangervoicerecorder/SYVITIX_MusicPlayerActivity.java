@@ -24,7 +24,7 @@ public class SYVITIX_MusicPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.syvitix_activity_music_player);
-        SYVITIX_Help.FS(this);
+        SYVITIX_Help.fullScreen(this);
         name = findViewById(R.id.name);
         playpause = findViewById(R.id.playpause);
         name.setText(new File(SYVITIX_Help.mMusicPath).getName());
